@@ -179,7 +179,8 @@ public class OETrend extends Applet {
         pens = new Vector(maxPens);
 
         // Pens are read as PEN1 to PEN6; a pen exists only if it has a realtime (R) or historical
-        // (H) tag name, so pen numbers can have gaps, while the vector stays densely packed.
+        // (H) tag name, so slots can have gaps, while pens are numbered by their position in the
+        // densely packed vector.
         for (int i=0; i < maxPens; i++) {
             String p = new StringBuffer("PEN").append(i+1).toString();
             String tagnameR = getStringResource(new StringBuffer(p).append("R").toString(), null);
@@ -187,7 +188,7 @@ public class OETrend extends Applet {
 
             // If tagnames defined, then create another pen:
             if ((tagnameR != null) || (tagnameH != null)) {
-                Pen pen = new Pen(i+1, tagnameR, tagnameH, this);
+                Pen pen = new Pen(pens.size()+1, tagnameR, tagnameH, this);
                 // The default color is picked by the pen's slot number, not by its position in the
                 // vector.
                 pen.fgColor = getColorResource(new StringBuffer(p).append("COLOR").toString(), defaultPenColors[i]);
@@ -525,9 +526,10 @@ public class OETrend extends Applet {
                 xMultiplier = 1;
                 break;
             }
-            // A string with no unit, such as "30", loses its last digit here and gives 3; an empty
-            // string makes charAt throw.
-            xTime = xTime.substring(0, i);
+            // Only a unit letter is cut off, so "30" counts 30 seconds; an empty string makes
+            // charAt throw.
+            if ("dhms".indexOf(xTime.charAt(i)) >= 0)
+                xTime = xTime.substring(0, i);
             xMultiplier *= Integer.valueOf(xTime).longValue();
         }
         return xMultiplier;

@@ -313,8 +313,8 @@ class Pen{
    // Consider limits and quality to arrive at color.
    public Color getPenColor(Sample s){
 
-      // Nonzero quality selects the bad-quality color, but for analog data the limit color
-      // replaces it.
+      // Nonzero quality selects the bad-quality color; a good analog sample takes its limit
+      // color.
       Color c = fgColor;
       // bad quality?
       if(s.quality.intValue() != 0)
@@ -322,7 +322,7 @@ class Pen{
 
       // analog data has different colors
       // for limits
-      if(digitalData != 1)
+      else if(digitalData != 1)
          c = getLimitColor(s);
    
       return c;

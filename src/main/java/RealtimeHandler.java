@@ -53,14 +53,15 @@ class RealtimeHandler implements Runnable {
 
             // PenId's should match
             for(int i=0; i<ds.length; i++){
-               // Result i is paired with pen i, and a mismatched id is skipped. This assumes pens
-               // were polled in list order with none skipped.
-               p = (Pen)trend.pens.elementAt(i);
-               if(ds[i].penId.equals(p.penId)){
+               // Result i is stored in the pen whose penId it carries.
+               for(int j=0; j<trend.pens.size(); j++){
+                  p = (Pen)trend.pens.elementAt(j);
+                  if(ds[i].penId.equals(p.penId)){
 
-                  // Stores under the pens lock so readers do not see a half-added batch.
-                  synchronized(trend.pens){
-                     p.storeData(ds[i]);
+                     // Stores under the pens lock so readers do not see a half-added batch.
+                     synchronized(trend.pens){
+                        p.storeData(ds[i]);
+                     }
                   }
                }
             }

@@ -150,8 +150,13 @@ class RegistrationHandler implements Runnable {
 
          // update the pen.<limits>
          for(int i=0; i<d.length; i++){
-            // Result i is paired with pen i, which matches only when every pen before it was sent.
-            p = (Pen)trend.pens.elementAt(i);
+            // Result i goes to the pen whose penId it carries.
+            p = null;
+            for(int j=0; j < trend.pens.size(); j++)
+               if(d[i].penId.equals(((Pen)trend.pens.elementAt(j)).penId))
+                  p = (Pen)trend.pens.elementAt(j);
+            if(p == null)
+               continue;
 
             if(d[i].validHiHi())
                p.hihiLimit = new Double(d[i].hihi);
