@@ -7,6 +7,7 @@ import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Label;
+import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -104,8 +105,9 @@ class TrendPage {
         for (Component child : c.getComponents()) {
             if (name.equals(child.getName()))
                 return child;
-            if (child instanceof Container && find((Container) child, name) != null)
-                return find((Container) child, name);
+            Component found = child instanceof Container ? find((Container) child, name) : null;
+            if (found != null)
+                return found;
         }
         return null;
     }
@@ -135,7 +137,7 @@ class TrendPage {
 
     /** Pixels of the colour rgb inside the trend area of the image. */
     int count(BufferedImage image, int rgb) {
-        java.awt.Rectangle r = trend.trendGraphics.trendArea;
+        Rectangle r = trend.trendGraphics.trendArea;
         int n = 0;
         for (int x = r.x; x < r.x + r.width; x++)
             for (int y = r.y; y < r.y + r.height; y++)
