@@ -62,6 +62,7 @@ public class TrendService {
     private final Map<String, List<Sample>> samples = new HashMap<String, List<Sample>>();
     private final Map<String, Session> sessions = new HashMap<String, Session>();
     private final ServerSocket server;
+    private final Thread acceptor;
 
     public static void main(String[] args) throws IOException {
         new TrendService(args.length > 0 ? Integer.parseInt(args[0]) : 8080,
@@ -85,7 +86,7 @@ public class TrendService {
             Collections.sort(list, (a, b) -> Long.compare(a.time, b.time));
 
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        new Thread(() -> {
+        acceptor = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
                     Socket socket = server.accept();
@@ -93,12 +94,15 @@ public class TrendService {
                 } catch (IOException e) {
                 }
             }
-        }).start();
+        });
+        acceptor.start();
         System.out.println("TrendService on http://localhost:" + port + "/ with data from " + folder);
     }
 
-    void close() throws IOException {
+    // Returns once the port is free: the socket is released when the accepting thread leaves it.
+    void close() throws Exception {
         server.close();
+        acceptor.join();
     }
 
     private List<String[]> csv(String name) throws IOException {
