@@ -122,8 +122,10 @@ public class TrendService {
                 DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
                 String[] request = line(in).split(" ");
                 Map<String, String> headers = new HashMap<String, String>();
-                for (String h = line(in); !h.isEmpty(); h = line(in))
-                    headers.put(h.substring(0, h.indexOf(':')).trim().toLowerCase(), h.substring(h.indexOf(':') + 1).trim());
+                for (String h = line(in); !h.isEmpty(); h = line(in)) {
+                    int colon = h.indexOf(':');
+                    headers.put(h.substring(0, colon).trim().toLowerCase(), h.substring(colon + 1).trim());
+                }
                 String length = headers.get("content-length");
                 byte[] body = new byte[length != null ? Integer.parseInt(length) : 0];
                 in.readFully(body);
@@ -290,7 +292,7 @@ public class TrendService {
                 String uri = pen == null ? "" : realtime ? pen.real : pen.hist;
                 List<Sample> rows;
                 if (!realtime)
-                    rows = due(uri, pen == null ? 0 : pen.from, pen == null ? -1 : pen.to);
+                    rows = due(uri, pen == null ? 0 : pen.from, pen == null ? -1 : Math.min(pen.to, now));
                 else if (pen == null || pen.lastPoll >= 0)
                     rows = due(uri, pen == null ? 0 : pen.lastPoll + 1, now);
                 else {
@@ -306,13 +308,12 @@ public class TrendService {
         return null;
     }
 
-    // The samples of uri due by now whose time lies in [from, to].
+    // The samples of uri whose time lies in [from, to]; callers keep "to" at most the request's now.
     private List<Sample> due(String uri, long from, long to) {
         List<Sample> rows = new ArrayList<Sample>();
-        long now = System.currentTimeMillis();
         if (samples.containsKey(uri))
             for (Sample s : samples.get(uri))
-                if (s.time >= from && s.time <= to && s.time <= now)
+                if (s.time >= from && s.time <= to)
                     rows.add(s);
         return rows;
     }
