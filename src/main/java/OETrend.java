@@ -3,6 +3,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Font;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -569,16 +570,17 @@ public class OETrend extends Applet {
             // Read response data and store into an array of bytes:
             is = url.getInputStream();
             new InputStreamReader(is);
-            // The buffer is sized from the Content-Length header, so the whole body is expected in
-            // one array; the loop below keeps reading until that many bytes have arrived, because
-            // a single read may return fewer.
+            // The body is read to the end of the stream, as a reply may have no Content-Length
+            // header; a body cut short of the Content-Length it gives is no answer.
             int contentLength = url.getContentLength();
-            data = new byte[contentLength];
-            // Each pass advances ntotal by the count the last read returned, so the next read
-            // fills the array from where the previous one stopped.
-            for (ntotal=0; ntotal < contentLength; ntotal+=nbytes)
-                nbytes = is.read(data, ntotal, contentLength-ntotal);
-            debug(data);
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            // Each pass advances ntotal by the count the last read returned, until the end.
+            for (ntotal=0; (nbytes = is.read(buffer)) != -1; ntotal+=nbytes)
+                body.write(buffer, 0, nbytes);
+            is.close();
+            data = (contentLength < 0 || ntotal == contentLength) ? body.toByteArray() : null;
+            debug(body.toByteArray());
 
             // Keep the session cookie returned by the server:
             if (usingAppletViewer || (cookie == null))

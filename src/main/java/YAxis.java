@@ -190,11 +190,11 @@ class YAxis
 			abs_range = Math.abs(min);
 
 		unit = abs_range * 0.005;
-		if(unit == 0.9)
+		if(unit == 0.0)
 			unit = 1.0;
 		
-		// Near-flat data is padded by 0.5% of the larger magnitude so the log of the range stays
-		// finite.
+		// Near-flat data is padded by 0.5% of the larger magnitude (by 1 when both are zero) so the
+		// log of the range stays finite.
 		if(range < unit)
 		{
 			max += unit;

@@ -2,10 +2,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Date;
+import java.util.Vector;
 
 import nanoxml.XMLElement;
 
@@ -127,6 +134,9 @@ public class RulesTest {
         assertEquals(100, axis.getAxisDataMax(), 0);
         assertEquals(11, axis.getNumAxes());
         assertEquals(200, axis.getAxes()[10], 0);
+        axis.setData(0, 0, 200);
+        assertEquals(-1, axis.getAxisDataMin(), 0);
+        assertEquals(1, axis.getAxisDataMax(), 0);
 
         axis.setZoom(true);
         axis.setData(3, 97, 200);
@@ -138,6 +148,49 @@ public class RulesTest {
         assertEquals(0, axis.getAxisDataMin(), 0);
         assertEquals(1, axis.getAxisDataMax(), 0);
         assertEquals(2, axis.getNumAxes());
+    }
+
+    /** The answer of the web method M when a server replies with these bytes. */
+    private static byte[] answer(String reply) throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            OETrend applet = new OETrend();
+            applet.toolkitHost = "localhost";
+            applet.toolkitPort = server.getLocalPort();
+            applet.toolkitFile = "/s";
+            new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ASCII"));
+                    for (String line; !(line = in.readLine()).isEmpty(); ) { }
+                    in.read(new char[3]);
+                    s.getOutputStream().write(reply.getBytes("ASCII"));
+                } catch (IOException e) { }
+            }).start();
+            return applet.consumeWebToolkitService("M", "q=1");
+        }
+    }
+
+    @Test
+    public void failedAnswersAreNoData() throws Exception {
+        // Without a Content-Length the body ends with the connection; cut short of it, it is lost.
+        assertEquals("<a/>", new String(answer("HTTP/1.0 200 OK\r\n\r\n<a/>"), "ASCII"));
+        assertNull(answer("HTTP/1.0 200 OK\r\nContent-Length: 100\r\n\r\n<a/>"));
+
+        // A history answer that is no XML fails the load, and the controls come back.
+        boolean[] enabled = {false};
+        OETrend applet = new OETrend() {
+            public byte[] consumeWebToolkitService(String webMethod, String query) {
+                return "Service Unavailable".getBytes();
+            }
+            public void enableControls(boolean flag) {
+                enabled[0] = flag;
+            }
+        };
+        applet.pens = new Vector();
+        applet.pens.addElement(new Pen(1, null, "A", applet));
+        try {
+            new HistoryHandler(applet, 0, 1000).run();
+        } catch (RuntimeException e) { }
+        assertTrue(enabled[0]);
     }
 
     @Test
