@@ -327,6 +327,9 @@ class TrendGraphics extends Canvas
          drawDirectionMarker(g, leftDirectionArea, pl.fgColor, direction[pl.penNumber - 1]);
          drawDirectionMarker(g, rightDirectionArea, pr.fgColor, direction[pr.penNumber - 1]);
       }
+      else if (trend.doubleBuffering) {
+         bufferGraphics.dispose();
+      }
  
       if (markerChanged) {
          markerChanged = false;
@@ -515,12 +518,15 @@ class TrendGraphics extends Canvas
    /**
     * A changed marker converts its pixel to a time; an unchanged one keeps its time and recomputes
     * its pixel, so it follows the data as the window scrolls, and is dropped once its time leaves
-    * the left edge.
+    * the left edge, or when there is no window, as no pen has samples.
     */
    private void initMarkerLine() {
 
       if (markerX != -1) {
-         if (markerChanged) {
+         if (endtime == null) {
+            markerX = -1;
+         }
+         else if (markerChanged) {
             markerTime = getDateTimeFromX(markerX, endtime.getTime(), starttime.getTime(), trendArea.width);
          }
          else {
@@ -1034,8 +1040,11 @@ class TrendGraphics extends Canvas
          eraseRectangle(topLeft, lastDrag);
 
          // Drags of 2 pixels or less in x are treated as clicks and do not zoom.
-         if (Math.abs(topLeft.x - me.getPoint().x) > 2) {
-            setZoomArea(topLeft.x - trendArea.x, topLeft.y - trendArea.y, me.getPoint().x - trendArea.x, me.getPoint().y - trendArea.y);
+         // Without samples there is no window to zoom. The area is passed top left first, whichever
+         // way the rectangle was dragged.
+         if (Math.abs(topLeft.x - me.getPoint().x) > 2 && endtime != null) {
+            setZoomArea(Math.min(topLeft.x, me.getPoint().x) - trendArea.x, Math.min(topLeft.y, me.getPoint().y) - trendArea.y,
+                        Math.max(topLeft.x, me.getPoint().x) - trendArea.x, Math.max(topLeft.y, me.getPoint().y) - trendArea.y);
          }
          topLeft = null;
       }
@@ -1071,10 +1080,10 @@ class TrendGraphics extends Canvas
 
       Graphics g = getGraphics();
       g.setXORMode(xorColor);
-      g.drawRect(topLeft.x, topLeft.y, bottomRight.x - topLeft.x, bottomRight.y - topLeft.y);
+      g.drawRect(Math.min(topLeft.x, bottomRight.x), Math.min(topLeft.y, bottomRight.y), Math.abs(bottomRight.x - topLeft.x), Math.abs(bottomRight.y - topLeft.y));
       // Each rectangle is drawn twice, offset by one pixel, for a thicker outline; in XOR mode
       // drawing the same shape again erases it, so erase and draw must use identical points.
-      g.drawRect(topLeft.x + 1, topLeft.y + 1, bottomRight.x - topLeft.x, bottomRight.y - topLeft.y);
+      g.drawRect(Math.min(topLeft.x, bottomRight.x) + 1, Math.min(topLeft.y, bottomRight.y) + 1, Math.abs(bottomRight.x - topLeft.x), Math.abs(bottomRight.y - topLeft.y));
       g.dispose();
    }
 
@@ -1082,8 +1091,8 @@ class TrendGraphics extends Canvas
 
       Graphics g = getGraphics();
       g.setXORMode(xorColor);
-      g.drawRect(topLeft.x, topLeft.y, bottomRight.x - topLeft.x, bottomRight.y - topLeft.y);
-      g.drawRect(topLeft.x + 1, topLeft.y + 1, bottomRight.x - topLeft.x, bottomRight.y - topLeft.y);
+      g.drawRect(Math.min(topLeft.x, bottomRight.x), Math.min(topLeft.y, bottomRight.y), Math.abs(bottomRight.x - topLeft.x), Math.abs(bottomRight.y - topLeft.y));
+      g.drawRect(Math.min(topLeft.x, bottomRight.x) + 1, Math.min(topLeft.y, bottomRight.y) + 1, Math.abs(bottomRight.x - topLeft.x), Math.abs(bottomRight.y - topLeft.y));
       g.dispose();
    }
 

@@ -200,6 +200,28 @@ public class JobsTest {
         TrendPage.click(page.button("UnZoom"));
         TrendPage.waitFor("the unzoom", () -> !graphics.isZooming() && !page.button("UnZoom").isEnabled());
         assertEquals(all, page.pen(1).getSamples().size());
+
+        // The same rectangle dragged the other way zooms the same.
+        TrendPage.mouse(graphics, MouseEvent.MOUSE_PRESSED, r.x + r.width / 2, r.y + r.height - 2, 0);
+        TrendPage.mouse(graphics, MouseEvent.MOUSE_DRAGGED, r.x + r.width / 4, r.y + 2, 0);
+        TrendPage.mouse(graphics, MouseEvent.MOUSE_RELEASED, r.x + r.width / 4, r.y + 2, 0);
+        TrendPage.waitFor("the zoom", () -> graphics.isZooming() && page.button("UnZoom").isEnabled());
+        assertEquals(zoomed, page.pen(1).getSamples().size());
+
+        // With no samples there is nothing to zoom.
+        TrendGraphics empty = openWithoutSamples();
+        TrendPage.mouse(empty, MouseEvent.MOUSE_PRESSED, r.x + r.width / 4, r.y + 2, 0);
+        TrendPage.mouse(empty, MouseEvent.MOUSE_DRAGGED, r.x + r.width / 2, r.y + r.height - 2, 0);
+        TrendPage.mouse(empty, MouseEvent.MOUSE_RELEASED, r.x + r.width / 2, r.y + r.height - 2, 0);
+        EventQueue.invokeAndWait(() -> { });
+        assertFalse(empty.isZooming());
+    }
+
+    private TrendGraphics openWithoutSamples() throws Exception {
+        page.close();
+        open("", "", "PEN1R=Nope");
+        TrendPage.waitFor("the refused pen", () -> "Unknown tag Nope".equals(page.detail(1, 2).getText()));
+        return page.trend.trendGraphics;
     }
 
     @Test
@@ -218,6 +240,11 @@ public class JobsTest {
         TrendPage.mouse(graphics, MouseEvent.MOUSE_CLICKED, 2, 2, 0);
         TrendPage.waitFor("the latest sample", () -> "100.0".equals(page.detail(1, 2).getText()));
         assertEquals(-1, graphics.markerX);
+
+        // With no samples a click has no time to mark, and the plot is still painted.
+        TrendPage.mouse(openWithoutSamples(), MouseEvent.MOUSE_CLICKED, r.x + 10, r.y + 10, 0);
+        EventQueue.invokeAndWait(() -> { });
+        page.paint();
     }
 
     @Test
