@@ -110,6 +110,8 @@ class TrendControls extends Panel implements MouseListener
       // null result or a cancel leaves the trend where it was.
       DateTimeDialog dialog = new DateTimeDialog(new Frame(),"Date Time Selector",true,trend.endtime);
       dialog.setVisible(true);
+      // The dialog's owner frame is made for this one dialog, so it goes with it.
+      dialog.getOwner().dispose();
       if(dialog.isOK())
       {
         Date dateTime = dialog.getDateTime();
