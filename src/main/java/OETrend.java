@@ -579,8 +579,10 @@ public class OETrend extends Applet {
             for (ntotal=0; (nbytes = is.read(buffer)) != -1; ntotal+=nbytes)
                 body.write(buffer, 0, nbytes);
             is.close();
-            data = (contentLength < 0 || ntotal == contentLength) ? body.toByteArray() : null;
-            debug(body.toByteArray());
+            data = body.toByteArray();
+            debug(data);
+            if (contentLength >= 0 && ntotal != contentLength)
+                data = null;
 
             // Keep the session cookie returned by the server:
             if (usingAppletViewer || (cookie == null))

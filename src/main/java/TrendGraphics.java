@@ -318,7 +318,6 @@ class TrendGraphics extends Canvas
 
          if (trend.doubleBuffering) {
             g.drawImage(offscreen, axisLineArea.x, axisLineArea.y, null);    
-            bufferGraphics.dispose();
          }
 
          drawMarkerLine(g, trendArea, axisLineArea, trend.fgColorMarkerLine);
@@ -327,7 +326,8 @@ class TrendGraphics extends Canvas
          drawDirectionMarker(g, leftDirectionArea, pl.fgColor, direction[pl.penNumber - 1]);
          drawDirectionMarker(g, rightDirectionArea, pr.fgColor, direction[pr.penNumber - 1]);
       }
-      else if (trend.doubleBuffering) {
+      // The offscreen graphics is made on every paint, so every paint releases it.
+      if (trend.doubleBuffering) {
          bufferGraphics.dispose();
       }
  
