@@ -5,7 +5,6 @@ import java.awt.Font;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.net.URLConnection;
@@ -569,7 +568,6 @@ public class OETrend extends Applet {
 
             // Read response data and store into an array of bytes:
             is = url.getInputStream();
-            new InputStreamReader(is);
             // The body is read to the end of the stream, as a reply may have no Content-Length
             // header; a body cut short of the Content-Length it gives is no answer.
             int contentLength = url.getContentLength();
@@ -683,16 +681,16 @@ public class OETrend extends Applet {
     }
 
     // Called by pens to redraw graphics buffer
-    public void redraw(int penNumber) {
+    public void redraw(int which) {
         // Skip redraws while zooming:
         if ((trendGraphics != null) && !trendGraphics.isZooming())
-            trendGraphics.redraw(penNumber);
+            trendGraphics.redraw(which);
     }
 
     // Called by pens to update details as they update samples
-    public void updatePenDetails(int penNumber, Sample sample, String details) {
+    public void updatePenDetails(int penNumber, Sample sample, String units) {
         if (trendDetails != null)
-            trendDetails.updatePenDetails(penNumber, sample, details);
+            trendDetails.updatePenDetails(penNumber, sample, units);
     }
 
     // Get the left hand pen that can be used for scaling
