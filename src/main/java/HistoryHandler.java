@@ -81,7 +81,7 @@ class HistoryHandler implements Runnable {
                     if (dataSetLites[0].penId.equals(pen.penId)) {
                       synchronized (trend.pens) {
                         pen.storeData(dataSetLites[0]);
-                        trend.redraw(2);
+                        trend.redraw(TrendGraphics.REDRAW_PENS);
                       }
                     }
                   }

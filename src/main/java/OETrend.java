@@ -285,7 +285,7 @@ public class OETrend extends Applet {
         viewIndent = getIntegerResource("VIEWINDENT", 8);
         yAxisGridLines = getIntegerResource("YAXISGRIDLINES", 10);
         xAxisGridLines = getIntegerResource("XAXISGRIDLINES", 5);
-        yAxisStyle = getIntegerResource("YAXISSTYLE", 1);
+        yAxisStyle = getIntegerResource("YAXISSTYLE", YAxis.STYLE_NORMALISED);
         // The Y-axis pattern is applied to the format created in the constructor;
         // convertYAxisDouble depends on this having run first.
         yAxisFormat.applyPattern(getStringResource("YAXISFORMAT", "#0.#"));
@@ -377,8 +377,8 @@ public class OETrend extends Applet {
             trendControls = new TrendControls(this, bgColorControls, bgColorButtonControls, fgColorButtonControls, font);
             // Hide the history navigation controls if nothing to chart in history:
             if (numHistoricalPens <= 0) {
-                trendControls.showControls(false, 1);
-                trendControls.showControls(false, 2);
+                trendControls.showControls(false, TrendControls.LEFT);
+                trendControls.showControls(false, TrendControls.RIGHT);
             }
             add("North", trendControls);
         }
@@ -801,11 +801,11 @@ public class OETrend extends Applet {
 
     // Enable controls as a result of new data having arrived:
     public void enableControls(boolean flag) {
-        int op = 0;
+        int op = TrendControls.ALL;
 
-        // Use control set 1 when enabling while realtime collection runs:
+        // Only the left controls are enabled while realtime collection runs:
         if (flag && (realtimeThread != null))
-            op = 1;     
+            op = TrendControls.LEFT;     
         if (trendControls != null)
             trendControls.enableControls(flag, op); 
     }
@@ -831,7 +831,7 @@ public class OETrend extends Applet {
 
             // Update controls for realtime mode:
             if (trendControls != null) 
-                trendControls.enableControls(false, 2);
+                trendControls.enableControls(false, TrendControls.RIGHT);
         }
     }
 
@@ -839,7 +839,7 @@ public class OETrend extends Applet {
     public void zoom() {
         if (trendControls != null) {
             enableControls(false);
-            trendControls.enableControls(true, 3);
+            trendControls.enableControls(true, TrendControls.CENTER);
         }
     }
 
@@ -852,12 +852,12 @@ public class OETrend extends Applet {
         trendGraphics.unZoom();
         if (trendControls != null) {
             enableControls(true);
-            trendControls.enableControls(false, 3);
+            trendControls.enableControls(false, TrendControls.CENTER);
         }
     }
 
     public int getYAxisStyle() {
-        // Any value other than 0 is treated as style 1.
-        return (yAxisStyle == 0) ? 0 : 1;
+        // Any style other than the classic one is treated as normalised.
+        return (yAxisStyle == YAxis.STYLE_CLASSIC) ? YAxis.STYLE_CLASSIC : YAxis.STYLE_NORMALISED;
     }
 }

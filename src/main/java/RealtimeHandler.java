@@ -67,7 +67,7 @@ class RealtimeHandler implements Runnable {
             }
 
             ds = null;
-            trend.redraw(2);
+            trend.redraw(TrendGraphics.REDRAW_PENS);
          }
 
          stuff = null;

@@ -108,12 +108,12 @@ class TrendDetails  extends Panel implements MouseListener
     if(mouseEvent.isShiftDown())
     {
       trend.rightPen=pen;
-      trend.redraw(10);
+      trend.redraw(TrendGraphics.REDRAW_PENS | TrendGraphics.REDRAW_RIGHTAXIS);
     }
     else
     {
       trend.leftPen=pen;
-      trend.redraw(6);
+      trend.redraw(TrendGraphics.REDRAW_PENS | TrendGraphics.REDRAW_LEFTAXIS);
     }
   }
 

@@ -349,9 +349,9 @@ class TrendGraphics extends Canvas
 
       yax.setIsDigital(p.digitalData == 1);
       
-      // An explicit pen limit forces axis style 0.
+      // An explicit pen limit forces the classic axis style.
       if (p.hasYMax() || p.hasYMin()) {  
-         yax.setStyle(0);
+         yax.setStyle(YAxis.STYLE_CLASSIC);
       }
 
       // Without per-pen axes (yMult false), analog pens share the combined range; digital pens
