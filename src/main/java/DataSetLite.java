@@ -75,8 +75,7 @@ class DataSetLite {
     while (children.hasMoreElements()) {
       XMLElement child = (XMLElement)children.nextElement();
       if (child.getTagName().equals("DataSetLite")) {
-        DataSetLite dsl = new DataSetLite(child);
-        result[count++] = dsl;
+        result[count++] = new DataSetLite(child);
       }
     }
     return result;

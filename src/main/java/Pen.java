@@ -167,7 +167,7 @@ class Pen{
          // Keeps only the xTimeSeconds window ending at the newest sample, e.g. a 600 s window
          // drops samples more than 600000 ms older than the last.
          long cutoff =
-                 ((Sample)(samples.lastElement())).timestamp.getTime()
+                 ((Sample)samples.lastElement()).timestamp.getTime()
                - trend.xTimeSeconds * 1000L;
          Sample s = (Sample)samples.firstElement();
 

@@ -496,7 +496,7 @@ class TrendGraphics extends Canvas
 
       // Moves d outward by 10% of its magnitude plus 1, so zero still gets a nonzero spread.
       // Example: d = 20, sign -1 gives 17.
-      return d + sign * ((Math.abs(d)/100*10)) + sign;
+      return d + sign * (Math.abs(d)/100*10) + sign;
    }
 
 
@@ -511,7 +511,7 @@ class TrendGraphics extends Canvas
          Sample s = (Sample)samples.elementAt(i);
          sum += s.value;
       }
-      return sum / ((double)(endIndex - startIndex));
+      return sum / (endIndex - startIndex);
    }
 
    
@@ -968,7 +968,7 @@ class TrendGraphics extends Canvas
    private int getY(double d, double max, double min, int height) {
    
       // Larger values map to smaller y; y is 0 at max and height at min.
-      return (int)(((max - d) / (max - min) * (double)height));
+      return (int)((max - d) / (max - min) * height);
    }
 
 
@@ -976,7 +976,7 @@ class TrendGraphics extends Canvas
    
       // Time maps linearly onto 0..width, with timeEnd at the right edge; equal start and end
       // divide by zero.
-      return (int)((width - (double)(timeEnd - pt) / (double)(timeEnd - timeStart) * width));
+      return (int)(width - (double)(timeEnd - pt) / (timeEnd - timeStart) * width);
    }
 
 

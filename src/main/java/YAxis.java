@@ -82,7 +82,7 @@ class YAxis
 		
 		// The gridlines are spread evenly from 0 to height. With height 200 and 11 axes they fall
 		// every 20 pixels.
-		position = (double)height/(double)(getNumAxes()-1);
+		position = (double)height/(getNumAxes()-1);
   		for(int i=0; i<getNumAxes(); i++)
     		axes[i] = i*position;
 	}
