@@ -1078,21 +1078,23 @@ class TrendGraphics extends Canvas
          return;
       }
 
-      Graphics g = getGraphics();
-      g.setXORMode(xorColor);
-      g.drawRect(Math.min(topLeft.x, bottomRight.x), Math.min(topLeft.y, bottomRight.y), Math.abs(bottomRight.x - topLeft.x), Math.abs(bottomRight.y - topLeft.y));
-      // Each rectangle is drawn twice, offset by one pixel, for a thicker outline; in XOR mode
-      // drawing the same shape again erases it, so erase and draw must use identical points.
-      g.drawRect(Math.min(topLeft.x, bottomRight.x) + 1, Math.min(topLeft.y, bottomRight.y) + 1, Math.abs(bottomRight.x - topLeft.x), Math.abs(bottomRight.y - topLeft.y));
-      g.dispose();
+      // In XOR mode drawing the same shape again erases it, so erasing draws the same rectangle.
+      drawRectangle(topLeft, bottomRight);
    }
 
    private void drawRectangle(Point topLeft, Point bottomRight) {
 
+      // The rectangle is drawn from its smaller corner, whichever way it was dragged.
+      int x = Math.min(topLeft.x, bottomRight.x);
+      int y = Math.min(topLeft.y, bottomRight.y);
+      int w = Math.abs(bottomRight.x - topLeft.x);
+      int h = Math.abs(bottomRight.y - topLeft.y);
+
       Graphics g = getGraphics();
       g.setXORMode(xorColor);
-      g.drawRect(Math.min(topLeft.x, bottomRight.x), Math.min(topLeft.y, bottomRight.y), Math.abs(bottomRight.x - topLeft.x), Math.abs(bottomRight.y - topLeft.y));
-      g.drawRect(Math.min(topLeft.x, bottomRight.x) + 1, Math.min(topLeft.y, bottomRight.y) + 1, Math.abs(bottomRight.x - topLeft.x), Math.abs(bottomRight.y - topLeft.y));
+      // Each rectangle is drawn twice, offset by one pixel, for a thicker outline.
+      g.drawRect(x, y, w, h);
+      g.drawRect(x + 1, y + 1, w, h);
       g.dispose();
    }
 
